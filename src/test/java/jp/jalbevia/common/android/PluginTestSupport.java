@@ -16,6 +16,7 @@ import jp.jalbevia.common.android.activity.GameActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,13 +41,17 @@ public final class PluginTestSupport {
     }
 
     /** Play Store の代役をバインド先に登録し、GameActivity を起動する. */
-    public static GameActivity startGame(Intent intent, PlayStoreBillingService store) {
+    public static ActivityController<GameActivity> launch(Intent intent, PlayStoreBillingService store) {
         reset();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName("com.android.vending", "InAppBillingService"), store);
-        GameActivity activity = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
         idle();
-        return activity;
+        return controller;
+    }
+
+    public static GameActivity startGame(Intent intent, PlayStoreBillingService store) {
+        return launch(intent, store).get();
     }
 
     public static GameActivity startGame() {
