@@ -35,6 +35,7 @@ public final class PluginTestSupport {
             "jp.jalbevia.common.android.plugin.localpush.LocalPushNotificationPlugin",
             "com.google.android.gms.auth.api.signin.GoogleSignIn",
             "com.appsflyer.AppsFlyerLib",
+            "jp.jalbevia.common.android.plugin.referrer.ReferrerReceiver",
     };
 
     private PluginTestSupport() {
@@ -83,7 +84,11 @@ public final class PluginTestSupport {
                     int modifiers = field.getModifiers();
                     if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()) {
                         field.setAccessible(true);
-                        field.set(null, null);
+                        if (field.getType() == List.class) {
+                            ((List<?>) field.get(null)).clear();
+                        } else {
+                            field.set(null, null);
+                        }
                     }
                 }
             }
