@@ -337,8 +337,8 @@ public class TwitterManager {
 		// rows.
 		if (getMyUserData() == null) return;
 		
-		// Resumes from the cursor saved last time; -1 asks for the first page and is also what
-		// getNextCursor returns after the last page.
+		// Resumes from the cursor saved last time; -1 asks for the first page, and getNextCursor
+		// returns 0 after the last page.
 		long cursor = PreferencesUtil.loadPreferences(PREF_KEY_TWITTER_FOLLOWERS_CURSOR, -1l);
 		long tempCursor = -1;
 		List<InvitationData> dbInsertList = new ArrayList<InvitationData>();
@@ -379,7 +379,7 @@ public class TwitterManager {
 			// so the next run starts by fetching that page again.
 			tempCursor = cursor;
 			cursor = followers.getNextCursor();
-			if (cursor == -1)
+			if (cursor == 0)
 				break;
 		}
 		
@@ -478,15 +478,21 @@ public class TwitterManager {
 	 * @param message メッセージ
 	 */
 	private void sendDirectMessage(List<InvitationData> list, String message) {
+		boolean isFailed = false;
 		for (InvitationData data : list) {
 			try {
 				Twitter twitter = getTwitterInstance();
 				twitter.sendDirectMessage(data.getID(), message);
 			} catch (TwitterException e) {
-				// A failed DM is only printed; the loop goes on with the next user and no callback
-				// is sent.
+				// A failed DM does not stop the loop; the failure is reported once all users are done.
 				e.printStackTrace();
+				isFailed = true;
 			}
+		}
+		if (isFailed) {
+			sendErrorMessage(TwitterError.ERROR_CODE_FAILED_DIRECT_MESSAGE);
+		} else {
+			callback.onCompleteSendMessage();
 		}
 	}
 	
