@@ -1,13 +1,11 @@
-// Stand-in for a Firebase credential: the provider and the code it was made from.
+// Stand-in for a Firebase credential: the code it was made from.
 package com.google.firebase.auth;
 
 public class AuthCredential {
 
-    final String provider;
     final String code;
 
-    AuthCredential(String provider, String code) {
-        this.provider = provider;
+    AuthCredential(String code) {
         this.code = code;
     }
 }

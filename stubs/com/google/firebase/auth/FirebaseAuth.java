@@ -1,5 +1,5 @@
 // Stand-in for Firebase auth, in memory: a Play Games credential signs in when it carries a server
-// auth code; the user's uid is made from that code.
+// auth code.
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
@@ -26,13 +26,8 @@ public class FirebaseAuth {
         if (credential.code == null || credential.code.isEmpty()) {
             return Tasks.forException(new IllegalArgumentException("no server auth code"));
         }
-        final FirebaseUser user = new FirebaseUser(credential.provider + ":" + credential.code);
-        currentUser = user;
+        currentUser = new FirebaseUser();
         return Tasks.forResult((AuthResult) new AuthResult() {
-            @Override
-            public FirebaseUser getUser() {
-                return user;
-            }
         });
     }
 
