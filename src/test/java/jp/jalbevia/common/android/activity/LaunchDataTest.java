@@ -57,14 +57,11 @@ public class LaunchDataTest {
         assertEquals(2, referrer.length());
         assertEquals("mail", referrer.getString("utm_source"));
         assertEquals("x", referrer.getString("utm_medium"));
-    }
 
-    @Test
-    public void referrerPairsWithoutAValueAreSkipped() throws Exception {
-        GameActivity activity = startGame();
+        // 値の無い組は飛ばし, 次の referrer が前のものを置き換える
         activity.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "a=1&flag&empty=&b=2=3&a=4"));
         idle();
-        JSONObject referrer = new JSONObject(activity.getReferrerParam());
+        referrer = new JSONObject(activity.getReferrerParam());
         assertEquals(2, referrer.length());
         assertEquals("4", referrer.getString("a"));
         assertEquals("2", referrer.getString("b"));
