@@ -133,11 +133,12 @@ public class GamecenterPlugin extends BasePlugin {
     }
 
     /**
-     * Returns null when signed out or when no account came from this plugin's sign-in flow.
+     * Returns null when signed out. Before this plugin's sign-in flow has run in this process, the
+     * account Google Sign-In remembers is used.
      */
     private static AchievementsClient getAchievementsClient() {
         if (!isSignedIn()) { return null; }
-        if (sGoogleSignInAccount == null) { return null; }
+        if (sGoogleSignInAccount == null) { sGoogleSignInAccount = GoogleSignIn.getLastSignedInAccount(getActivity()); }
         return Games.getAchievementsClient(getActivity(), sGoogleSignInAccount);
     }
 
@@ -166,7 +167,7 @@ public class GamecenterPlugin extends BasePlugin {
 
     private static LeaderboardsClient getLeaderboardsClient() {
         if (!isSignedIn()) { return null; }
-        if (sGoogleSignInAccount == null) { return null; }
+        if (sGoogleSignInAccount == null) { sGoogleSignInAccount = GoogleSignIn.getLastSignedInAccount(getActivity()); }
         return Games.getLeaderboardsClient(getActivity(), sGoogleSignInAccount);
     }
 

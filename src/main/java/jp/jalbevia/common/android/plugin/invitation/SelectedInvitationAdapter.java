@@ -28,7 +28,7 @@ public class SelectedInvitationAdapter extends RecyclerView.Adapter<SelectedInvi
 		public void onClickView(InvitationData invitationData);
 	}
 	
-	private static Context sContext;
+	private Context sContext;
 	private SelectedInvitationAdapterCallback callback;
 	private int layoutID;
 	private List<InvitationData> list;

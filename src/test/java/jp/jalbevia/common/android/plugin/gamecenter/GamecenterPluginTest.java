@@ -92,6 +92,23 @@ public class GamecenterPluginTest {
     }
 
     @Test
+    public void anAccountRememberedFromAnEarlierRunReachesTheGamesService() {
+        // 前回の起動でサインインしたアカウントを Google Sign-In が覚えている (このプロセスではまだサインインしていない)
+        GoogleSignIn.getSignedInAccountFromIntent(new Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT, new GoogleSignInAccount("account-5", "auth-code-5")));
+        GamecenterPlugin.unlockAchievement("first_win");
+        GamecenterPlugin.incrementAchievement("ten_wins", 2);
+        GamecenterPlugin.submitScore("high_score", 800L);
+        assertTrue(AchievementsClient.isUnlocked("account-5", "first_win"));
+        assertEquals(2, AchievementsClient.getSteps("account-5", "ten_wins"));
+        assertEquals(Long.valueOf(800L), LeaderboardsClient.getScore("account-5", "high_score"));
+
+        GamecenterPlugin.showAchivements();
+        assertEquals(9003, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        GamecenterPlugin.showLeaderBoards("high_score");
+        assertEquals(9004, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+    }
+
+    @Test
     public void failedSignInsAndCallsBeforeSignInReportErrors() {
         signIn(Activity.RESULT_CANCELED, null);
         signIn(Activity.RESULT_OK, new Intent());

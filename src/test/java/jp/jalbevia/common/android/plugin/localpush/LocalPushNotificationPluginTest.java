@@ -72,9 +72,9 @@ public class LocalPushNotificationPluginTest {
     }
 
     @Test
-    public void repeatAlarmKeepsItsIntervalAndANotificationWithoutTitleUsesTheAppName() throws Exception {
+    public void repeatAlarmKeepsItsIntervalAndRecordAndANotificationWithoutTitleUsesTheAppName() throws Exception {
         LocalPushNotificationPlugin.setPushNotificationRepeat("weekly", "New week", null, "30", "120", "");
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(120000L, alarm.getIntervalMs());
         JSONObject record = registered().getJSONObject(0);
         assertEquals("1", record.getString("type"));
@@ -83,6 +83,12 @@ public class LocalPushNotificationPluginTest {
         alarm.operation.send();
         idle();
         assertEquals("Game", notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+
+        // 繰り返す通知の記録は発火後も残り, id で止められる
+        assertEquals(1, registered().length());
+        LocalPushNotificationPlugin.cancelPushNotification("weekly");
+        assertNull(alarms.peekNextScheduledAlarm());
+        assertEquals(0, registered().length());
     }
 
     @Test

@@ -62,6 +62,7 @@ public class TwitterDBUtil  {
 			list.add(data);
 		}
 
+		cursor.close();
 		db.close();
 		LogUtil.d(TAG, "loadAllData list.size():" + list.size());
 	}

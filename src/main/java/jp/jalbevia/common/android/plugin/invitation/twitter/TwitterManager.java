@@ -171,6 +171,8 @@ public class TwitterManager {
 			sendErrorMessage(TwitterError.ERROR_CODE_NETWORK);
 			return;
 		}
+		// 前回のリクエストトークンは交換済みか期限切れかもしれないので取り直す
+		requestToken = null;
 		
 		// The request token is fetched off the main thread; the authorization URL is opened in a
 		// browser from onPostExecute.
@@ -241,9 +243,8 @@ public class TwitterManager {
 				if (result == null) {
 					sendErrorMessage(TwitterError.ERROR_CODE_CANT_AUTUORIZATION);
 				} else {
-					// accessToken is only filled when none is cached; an existing value is what
-					// gets saved and applied.
-					if (accessToken == null && result != null)
+					// The new token replaces any cached one before it is saved and applied.
+					if (result != null)
 						accessToken = result;
 					// アクセストークン保存
 					saveAccessToken();
@@ -283,8 +284,8 @@ public class TwitterManager {
 	 * @throws twitter4j.TwitterException
 	 */
 	private RequestToken getRequestToken() throws TwitterException {
-		// Created once and reused, so the same request token serves both the authorization URL and
-		// the verifier exchange.
+		// Kept until requestAccessToken asks for a new one, so the same request token serves both the
+		// authorization URL and the verifier exchange.
 		if (requestToken == null) {
 			requestToken = getTwitterInstance().getOAuthRequestToken(getCallbackURL());
 		}

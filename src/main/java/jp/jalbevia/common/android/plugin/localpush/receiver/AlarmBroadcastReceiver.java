@@ -15,6 +15,8 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import java.util.Map;
+
 import jp.jalbevia.common.android.plugin.localpush.data.ListenerData;
 import jp.jalbevia.common.android.plugin.localpush.toolbox.Util;
 
@@ -24,7 +26,7 @@ import jp.jalbevia.common.android.plugin.localpush.toolbox.Util;
 public class AlarmBroadcastReceiver extends BroadcastReceiver {
 	/**
 	 * Receives the alarm broadcast, shows the notification and then deletes the stored record for
-	 * the id.
+	 * the id, unless it repeats: a repeating one keeps its record until it is cancelled.
 	 */
 	@Override
 	public void onReceive(Context con, Intent intent) {
@@ -45,7 +47,11 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 			return;
 		}
 
-		// 通知済みのレコードを削除する
+		// 通知済みのレコードを削除する (繰り返す通知はキャンセルできるように残す)
+		Map<String, String> record = Util.selectPushNotificationRecord(con.getApplicationContext(), id);
+		if (record != null && "1".equals(record.get("type"))) {
+			return;
+		}
 		Util.deletePushNotificationRecord(con.getApplicationContext(), id);
 	}
 

@@ -87,6 +87,7 @@ public class Util {
         SQLiteDatabase db = getSQLiteWritableDatabase(context);
         ContentValues insertVal = getInsertValues(id, message, title, interval, triggerAtTime, request_code, sound_file_name);
         db.insert("local_push_notification_manage_table", null, insertVal);
+        db.close();
     }
 
     private static ContentValues getInsertValues(String id, String message, String title, long interval, long triggerAtTime, int request_code, String sound_file_name) {
@@ -134,13 +135,13 @@ public class Util {
 
     /**
      * Returns null when no row matches. If several rows share the id, the last one wins. The
-     * request code comes back under the key "response_code".
+     * request code comes back under the key "response_code", and "type" is "1" for a repeating one.
      */
     public static Map<String, String> selectPushNotificationRecord(Context context, String id) {
         SQLiteDatabase db = getSQLiteReadableDatabase(context);
 
         Cursor c = db.query("local_push_notification_manage_table",
-                new String[] { "notification_message", "notification_title", "notification_request_code", "notification_sound" },
+                new String[] { "notification_message", "notification_title", "notification_request_code", "notification_sound", "notification_type" },
                 "notification_id" + " = ?",
                 new String[] { id },
                 null, null, null);
@@ -152,8 +153,11 @@ public class Util {
             result.put("title", c.getString(c.getColumnIndex("notification_title")));
             result.put("response_code", c.getString(c.getColumnIndex("notification_request_code")));
             result.put("sound_file_name", c.getString(c.getColumnIndex("notification_sound")));
+            result.put("type", c.getString(c.getColumnIndex("notification_type")));
 
         }
+        c.close();
+        db.close();
 
         return result;
     }
@@ -185,6 +189,8 @@ public class Util {
 
             result.add(map);
         }
+        c.close();
+        db.close();
 
         return result;
     }

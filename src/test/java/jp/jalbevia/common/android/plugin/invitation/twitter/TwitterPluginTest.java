@@ -214,6 +214,19 @@ public class TwitterPluginTest {
     }
 
     @Test
+    public void authorizationStartedAgainAfterItsRequestTokenExpiredAsksForANewOne() throws Exception {
+        twitter.addFollower(1, "Alice", "");
+        TwitterPlugin.sendDirectMessageToFollower("Join me!");
+        // ブラウザで認証しないまま時間が経ち, リクエストトークンが切れる
+        waitFor(() -> shadowOf(activity).getNextStartedActivity() != null);
+        twitter.expireRequestTokens();
+
+        TwitterPlugin.sendDirectMessageToFollower("Join me!");
+        authorizeInBrowser();
+        assertEquals("Alice", text(row(awaitDialog(), 0), R.id.name_text_view));
+    }
+
+    @Test
     public void noNetworkNoFollowersAndAFailedDirectMessageAreReported() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
