@@ -3,6 +3,7 @@ package jp.jalbevia.billing;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.ServiceConnection;
@@ -264,14 +265,14 @@ public class BillingHelper
                 return;
             }
 
-            PendingIntent pendingIntent = (PendingIntent)buyIntentBundle.getParcelable("BUY_INTENT");
+            PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
             // The request code here must stay equal to the case in onActivityResult.
             activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
                                                 10001,
                                                 new Intent(),
-                                                Integer.valueOf(0).intValue(),
-                                                Integer.valueOf(0).intValue(),
-                                                Integer.valueOf(0).intValue());
+                                                0,
+                                                0,
+                                                0);
             return;
         }
         catch (RemoteException exception)
@@ -336,7 +337,7 @@ public class BillingHelper
         {
             try
             {
-                purchaseList.add(new Purchase((String)purchaseDataList.get(i), (String)signatureList.get(i)));
+                purchaseList.add(new Purchase(purchaseDataList.get(i), signatureList.get(i)));
             }
             catch (JSONException exception)
             {
@@ -498,7 +499,6 @@ public class BillingHelper
         // bindService.
         serviceIntent.setPackage("com.android.vending");
 
-        // 1 is Context.BIND_AUTO_CREATE.
-        activity.bindService(serviceIntent, serviceConnection, 1);
+        activity.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 }
