@@ -24,9 +24,9 @@ public class TwitterDBUtil  {
 	 * @return SQLiteDatabaseオブジェクト
 	 */
 	private static SQLiteDatabase getSQLiteWritableDatabase() {
-		// Each call builds a new helper on the same file "twitterFollowers.db" at version 1; the
-		// table layout comes from TwitterSQLiteOpenHelper.
-		SQLiteOpenHelper helper = new TwitterSQLiteOpenHelper(Util.getApplicationContext(), "twitterFollowers.db", null, 1);
+		// Each call builds a new helper on the same file DB_NAME at DB_VERSION; the table layout
+		// comes from TwitterSQLiteOpenHelper.
+		SQLiteOpenHelper helper = new TwitterSQLiteOpenHelper(Util.getApplicationContext(), TwitterSQLiteOpenHelper.DB_NAME, null, TwitterSQLiteOpenHelper.DB_VERSION);
 		return helper.getWritableDatabase();
 	}
 
@@ -36,7 +36,7 @@ public class TwitterDBUtil  {
 	 * @return SQLiteDatabaseオブジェクト
 	 */
 	private static SQLiteDatabase getSQLiteReadableDatabase() {
-		SQLiteOpenHelper helper = new TwitterSQLiteOpenHelper(Util.getApplicationContext(), "twitterFollowers.db", null, 1);
+		SQLiteOpenHelper helper = new TwitterSQLiteOpenHelper(Util.getApplicationContext(), TwitterSQLiteOpenHelper.DB_NAME, null, TwitterSQLiteOpenHelper.DB_VERSION);
 		return helper.getReadableDatabase();
 	}
 
@@ -49,7 +49,7 @@ public class TwitterDBUtil  {
 		// Appends to the given list without clearing it, so entries already in it stay.
 		LogUtil.d(TAG, "loadAllData");
 		SQLiteDatabase db = getSQLiteReadableDatabase();
-		Cursor cursor = db.query("twitter_followers_table", null, null, null, null, null, null);
+		Cursor cursor = db.query(TwitterSQLiteOpenHelper.DB_TABLE_NAME, null, null, null, null, null, null);
 		LogUtil.d(TAG, "loadAllData cursor.getCount():" + cursor.getCount());
 
 		while (cursor.moveToNext()) {
@@ -95,7 +95,7 @@ public class TwitterDBUtil  {
 			// Rows with ID 0 or an empty name are skipped without any error being reported.
 			if (data.getID() == 0 || Util.isEmpty(data.getName())) continue;
 			// No duplicate check here; getFollowersList passes only IDs not already loaded.
-			db.insert("twitter_followers_table", null, getInsertValues(data));
+			db.insert(TwitterSQLiteOpenHelper.DB_TABLE_NAME, null, getInsertValues(data));
 		}
 		db.close();
 	}

@@ -107,7 +107,7 @@ public class TwitterManager {
 	 * @return 持っている場合はtrue
 	 */
 	public boolean hasAccessToken() {
-		return getAccessToken() == null ? false : true;
+		return getAccessToken() != null;
 	}
 	
 	/**
@@ -244,8 +244,7 @@ public class TwitterManager {
 					sendErrorMessage(TwitterError.ERROR_CODE_CANT_AUTUORIZATION);
 				} else {
 					// The new token replaces any cached one before it is saved and applied.
-					if (result != null)
-						accessToken = result;
+					accessToken = result;
 					// アクセストークン保存
 					saveAccessToken();
 					setAccessToken();
@@ -358,7 +357,6 @@ public class TwitterManager {
 				// Up to 200 followers per page.
 				followers = getTwitterInstance().getFollowersList(getMyUserData().getId(), cursor, 200);
 			} catch (TwitterException te) {
-				te.getStatusCode();
 				LogUtil.e(TAG, te.getMessage());
 				// On an error the pages already fetched are kept, saved to the database, and their
 				// cursor stored.
