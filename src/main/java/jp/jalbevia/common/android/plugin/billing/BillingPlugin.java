@@ -150,7 +150,7 @@ public class BillingPlugin extends BasePlugin {
 			@Override
 			public boolean onIsActivityResult(int requestCode, int resultCode, Intent data) {
 				// Claims only request code 10001.
-				return (requestCode == 10001) ? true : false;
+				return requestCode == 10001;
 			}
 			
 			@Override
