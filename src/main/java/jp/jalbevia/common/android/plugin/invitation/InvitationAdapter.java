@@ -38,7 +38,7 @@ public class InvitationAdapter extends ArrayAdapter<InvitationData> {
 
   @Override
   public View getView(int position, View convertView, ViewGroup parent) {
-    ViewHolder viewHolder = null;
+    final ViewHolder viewHolder;
     // Rows are recycled, so every view reached after this branch is set again for the current
     // item.
     if (convertView == null) {
@@ -54,19 +54,18 @@ public class InvitationAdapter extends ArrayAdapter<InvitationData> {
     final InvitationData data = getItem(position);
     setUserData(viewHolder, data);
 
-    final ViewHolder viewHolder2 = viewHolder;
     // The listeners are replaced on each bind. Otherwise a recycled row would toggle the item it
     // showed before.
     viewHolder.rootView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        changeSelectState(viewHolder2, data);
+        changeSelectState(viewHolder, data);
       }
     });
     viewHolder.checkBox.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        changeSelectState(viewHolder2, data);
+        changeSelectState(viewHolder, data);
       }
     });
 

@@ -28,13 +28,13 @@ public class SelectedInvitationAdapter extends RecyclerView.Adapter<SelectedInvi
 		public void onClickView(InvitationData invitationData);
 	}
 	
-	private Context sContext;
+	private Context context;
 	private SelectedInvitationAdapterCallback callback;
 	private int layoutID;
 	private List<InvitationData> list;
 	
 	public SelectedInvitationAdapter(Context context, int layoutID, List<InvitationData> list, SelectedInvitationAdapterCallback callback) {
-		this.sContext = context;
+		this.context = context;
 		this.layoutID = layoutID;
 		this.list = list;
 		this.callback = callback;
@@ -47,7 +47,7 @@ public class SelectedInvitationAdapter extends RecyclerView.Adapter<SelectedInvi
 	
 	@Override
 	public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-		View view = LayoutInflater.from(sContext).inflate(layoutID, null);
+		View view = LayoutInflater.from(context).inflate(layoutID, null);
 		return new ViewHolder(view);
 	}
 	
@@ -94,7 +94,7 @@ public class SelectedInvitationAdapter extends RecyclerView.Adapter<SelectedInvi
 	 */
 	private void setUserIcon(ViewHolder viewHolder, InvitationData data) {
 		String userIconURL = data.getUserIconURL();
-		Picasso.with(sContext).load(userIconURL).into(viewHolder.iconImageView);
+		Picasso.with(context).load(userIconURL).into(viewHolder.iconImageView);
 	}
 	
 	/**
