@@ -19,30 +19,29 @@ public class NetworkUtil {
         if (info == null) {
             return false;
         }
-        NetworkInfo info2 = manager.getActiveNetworkInfo();
-        if (!info2.isConnected()) {
+        if (!info.isConnected()) {
             return false;
         }
 
         boolean isConnected;
-        NetworkInfo info3 = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        NetworkInfo info4 = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        NetworkInfo info5 = manager.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
+        NetworkInfo mobileInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo wimaxInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
         // getNetworkInfo returns null for a type the device lacks, such as WiMAX. In that case the
         // answer is whether the active network is connected.
-        if ((info3 == null) || (info4 == null) || (info5 == null)) {
+        if ((mobileInfo == null) || (wifiInfo == null) || (wimaxInfo == null)) {
             NetworkInfo currentNi = manager.getActiveNetworkInfo();
             if (currentNi == null) {
                 return false;
             }
             return currentNi.isConnected();
         }
-        NetworkInfo.State state3 = info3.getState();
-        NetworkInfo.State state4 = info4.getState();
-        NetworkInfo.State state5 = info5.getState();
+        NetworkInfo.State mobileState = mobileInfo.getState();
+        NetworkInfo.State wifiState = wifiInfo.getState();
+        NetworkInfo.State wimaxState = wimaxInfo.getState();
         // Here the result is true if any of mobile, Wi-Fi or WiMAX reports CONNECTED, not only the
         // active network.
-        if (state3 == NetworkInfo.State.CONNECTED || state4 == NetworkInfo.State.CONNECTED || state5 == NetworkInfo.State.CONNECTED) {
+        if (mobileState == NetworkInfo.State.CONNECTED || wifiState == NetworkInfo.State.CONNECTED || wimaxState == NetworkInfo.State.CONNECTED) {
             isConnected = true;
         } else {
             isConnected = false;
