@@ -123,19 +123,19 @@ public class LocalPushNotificationPlugin {
         }
 
         // リクエストコードを生成する。
-        int response_code = Util.getRequestCode(getApplicationContext());
+        int request_code = Util.getRequestCode(getApplicationContext());
 
         // AlarmManager, PendingIntentを登録
         if (intervalMillSecond == 0) {
             // Each registration gets a new request code, so FLAG_UPDATE_CURRENT never merges the
             // PendingIntents of different ids.
-            setAlarmManager(triggerAtTime, getAlarmManagerOperationPendingIntent(id, message, title, response_code, sound_file_name));
+            setAlarmManager(triggerAtTime, getAlarmManagerOperationPendingIntent(id, message, title, request_code, sound_file_name));
         } else {
-            setAlarmManager(triggerAtTime, getAlarmManagerOperationPendingIntent(id, message, title, response_code, sound_file_name), intervalMillSecond);
+            setAlarmManager(triggerAtTime, getAlarmManagerOperationPendingIntent(id, message, title, request_code, sound_file_name), intervalMillSecond);
         }
 
         // AlarmManager, PendingIntent を登録した情報をDBに登録する。
-        Util.insertPushNotificationRecord(getApplicationContext(), id, message, title, intervalMillSecond, triggerAtTime, response_code, sound_file_name);
+        Util.insertPushNotificationRecord(getApplicationContext(), id, message, title, intervalMillSecond, triggerAtTime, request_code, sound_file_name);
     }
 
     private static void setAlarmManager(long triggerAtTime, PendingIntent pendingIntent) {
@@ -160,7 +160,7 @@ public class LocalPushNotificationPlugin {
             final String id,
             final String message,
             final String title,
-            final int response_code,
+            final int request_code,
             final String sound_file_name) {
         Intent intent = new Intent(getApplicationContext(), AlarmBroadcastReceiver.class);
         intent.setAction(Util.getLocalPushNotificationAction(getApplicationContext()))
@@ -170,7 +170,7 @@ public class LocalPushNotificationPlugin {
                 .putExtra("sound_file_name", sound_file_name);
 
         PendingIntent pending = PendingIntent.getBroadcast(
-                getApplicationContext(), response_code, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                getApplicationContext(), request_code, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         return pending;
     }

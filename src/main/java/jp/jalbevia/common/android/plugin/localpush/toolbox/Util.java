@@ -25,28 +25,28 @@ public class Util {
     private static final int BIG_NUMBER = 200000000;
 
     /**
-     * Every value is written as a JSON string and keys are not escaped. isFirst becomes true once
-     * the first element is written and then adds commas before later ones. An empty list gives
-     * "[]".
+     * Every value is written as a JSON string and keys are not escaped. hasRecord and hasEntry
+     * become true once the first record or entry is written and then add commas before later ones.
+     * An empty list gives "[]".
      */
     public static String makeJSONString(List<Map<String, String>> recordList) {
         StringBuilder jsonStr = new StringBuilder();
         jsonStr.append("[");
-        boolean isFirst = false;
+        boolean hasRecord = false;
         for(Map<String, String> map : recordList) {
-            if(isFirst) {
+            if(hasRecord) {
                 jsonStr.append(",");
             } else {
-                isFirst = true;
+                hasRecord = true;
             }
 
             jsonStr.append("{");
-            boolean isFirst2 = false;
+            boolean hasEntry = false;
             for (String key : map.keySet()) {
-                if(isFirst2) {
+                if(hasEntry) {
                     jsonStr.append(",");
                 } else {
-                    isFirst2 = true;
+                    hasEntry = true;
                 }
                 jsonStr.append("\"");
                 jsonStr.append(key);
