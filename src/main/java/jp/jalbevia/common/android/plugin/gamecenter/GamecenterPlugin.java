@@ -175,8 +175,7 @@ public class GamecenterPlugin extends BasePlugin {
      * Returns "" when nothing has been saved under "invitaionDataKey".
      */
     public static String getInvitationData() {
-        String invitationData = PreferencesUtil.loadPreferences("invitaionDataKey", "");
-        return invitationData;
+        return PreferencesUtil.loadPreferences("invitaionDataKey", "");
     }
 
 

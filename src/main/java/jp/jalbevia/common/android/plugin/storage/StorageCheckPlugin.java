@@ -33,7 +33,7 @@ public final class StorageCheckPlugin extends BasePlugin {
             final StatFs stats = new StatFs(directory.getPath());
             // getAvailableBytes exists from API 18, so older versions use File.getFreeSpace.
             // StatFs is still built on those versions, so a bad path gives -1 there too.
-            byteAvailable = (Build.VERSION.SDK_INT >= 18) ? stats.getAvailableBytes() : directory.getFreeSpace();
+            byteAvailable = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) ? stats.getAvailableBytes() : directory.getFreeSpace();
         } catch (Exception e) {
         }
         return byteAvailable;

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 
+import jp.jalbevia.common.android.plugin.BuildConfig;
+
 /**
  * Static helpers over the "spyce_pref" file. Every method reopens it from the given context, so
  * any context of the app reaches the same data.
@@ -13,7 +15,7 @@ public final class SharedPreferencesUtil {
     private static SharedPreferences getInstance(@NonNull Context context) {
         // This file is separate from PreferencesUtil's, so the two classes never see each other's
         // keys.
-        return context.getSharedPreferences("spyce_pref", Context.MODE_PRIVATE);
+        return context.getSharedPreferences(BuildConfig.PREF_NAME, Context.MODE_PRIVATE);
     }
 
     /**
