@@ -178,7 +178,7 @@ public class TwitterManager {
 		// browser from onPostExecute.
 		new AsyncTask<Void, Void, String>() {
 			@Override
-			protected String doInBackground(Void... arg0) {
+			protected String doInBackground(Void... params) {
 				String authorizationURL = null;
 				try {
 					authorizationURL = getRequestToken().getAuthorizationURL();
